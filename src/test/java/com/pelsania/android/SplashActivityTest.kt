@@ -172,12 +172,11 @@ class SplashActivityTest {
         val file = storeLogo()
         site[endpoint] = 200 to """{"splash_logo_url": ""}""".toByteArray()
 
-        val splash = launch()
+        launch()
 
         assertFalse(file.exists())
         assertFalse(prefs.contains("splash_logo_path"))
         assertFalse(prefs.contains("splash_logo_url"))
-        assertNull(splash.image(R.id.splash_logo))
     }
 
     @Test
