@@ -44,6 +44,7 @@ class SplashActivity : AppCompatActivity() {
     lateinit var splashFooterText: TextView     // Footer text
     private lateinit var preloadWebView: WebView
     private var splashDelay = 3000L // Default to 3000 ms (3 seconds)
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,12 +84,18 @@ class SplashActivity : AppCompatActivity() {
             }
 
             // Delay before navigating to the main activity
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 // This is scheduled once, using the stored delay. Later changes to splashDelay do
                 // not reschedule it.
                 navigateToMainActivity(null)
             }, splashDelay)
         }
+    }
+
+    // Leaving the splash (back, or a new instance on rotation) drops the pending navigation.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
@@ -175,14 +182,14 @@ class SplashActivity : AppCompatActivity() {
         val storedFooterTextSize = sharedPreferences.getString("splash_footer_text_size", "18")?.toFloatOrNull() ?: 18f
         val storedFooterTextWeight = sharedPreferences.getString("splash_footer_text_weight", "normal") ?: "normal"
 
-        // Apply styles to splash and footer text
-        splashText.setTextColor(Color.parseColor(storedTextColor))
+        // Apply styles to splash and footer text. A colour that doesn't parse falls back to black.
+        splashText.setTextColor(runCatching { Color.parseColor(storedTextColor) }.getOrDefault(Color.BLACK))
         splashText.textSize = storedTextSize
         // Only the exact value "bold" gives bold; any other weight is normal.
         splashText.setTypeface(Typeface.create("sans-serif",
             if (storedTextWeight == "bold") Typeface.BOLD else Typeface.NORMAL))
 
-        splashFooterText.setTextColor(Color.parseColor(storedFooterTextColor))
+        splashFooterText.setTextColor(runCatching { Color.parseColor(storedFooterTextColor) }.getOrDefault(Color.BLACK))
         splashFooterText.textSize = storedFooterTextSize
         splashFooterText.setTypeface(Typeface.create("sans-serif",
             if (storedFooterTextWeight == "bold") Typeface.BOLD else Typeface.NORMAL))
@@ -358,10 +365,9 @@ class SplashActivity : AppCompatActivity() {
                 // The file name is fixed per image, so each download replaces the earlier file in
                 // cacheDir.
                 val outputFile = File(cacheDir, fileName)
-                val outputStream = FileOutputStream(outputFile)
-                inputStream.copyTo(outputStream)
-                outputStream.close()
-                inputStream.close()
+                FileOutputStream(outputFile).use { outputStream ->
+                    inputStream.use { it.copyTo(outputStream) }
+                }
 
                 filePath = outputFile.absolutePath
             } catch (e: Exception) {
@@ -388,12 +394,11 @@ class SplashActivity : AppCompatActivity() {
         // the saved file no longer exists.
         if (newUrl != currentUrl) {
             if (newUrl.isNotEmpty()) {
-                // A failed download returns "", which is still stored together with the new URL.
-                // That URL then counts as current and is not downloaded again until the server
-                // sends a different one.
+                // A failed download returns "", which is stored without the new URL, so the next
+                // launch downloads it again.
                 val filePath = downloadAndSaveImage(newUrl, fileName)
                 editor.putString(pathKey, filePath)
-                editor.putString(urlKey, newUrl)
+                if (filePath.isNotEmpty()) editor.putString(urlKey, newUrl)
                 withContext(Dispatchers.Main) {
                     if (!isDestroyed) {
                         Glide.with(this@SplashActivity)

@@ -195,14 +195,17 @@ class SplashActivityTest {
     }
 
     @Test
-    fun onlyBoldGivesBoldAndAnUnparseableSizeGives18() {
+    fun onlyBoldGivesBoldAndAnUnparseableSizeOrColourFallsBack() {
         prefs.edit().putString("splash_text_weight", "Bold").putString("splash_text_size", "abc")
-            .putString("splash_footer_text_weight", "700").commit()
+            .putString("splash_footer_text_weight", "700").putString("splash_text_color", "")
+            .putString("splash_footer_text_color", "#GG0000").commit()
 
         val splash = launch()
 
         assertFalse(splash.splashText.isBold)
         assertFalse(splash.splashFooterText.isBold)
         assertEquals(18f, splash.splashText.textSize)
+        assertEquals(Color.BLACK, splash.splashText.currentTextColor)
+        assertEquals(Color.BLACK, splash.splashFooterText.currentTextColor)
     }
 }
